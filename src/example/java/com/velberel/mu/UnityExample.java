@@ -1,8 +1,11 @@
 package com.velberel.mu;
 
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,9 +15,13 @@ import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
 import com.velberel.mu.bridge.BridgeManager;
+import com.velberel.mu.host.AndroidHost;
 import com.velberel.mu.login.DefaultLoginSdk;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -37,7 +44,8 @@ public class UnityExample {
 
 	@Test
 	public void run() throws Exception {
-		UnityPlayer.currentActivity = Robolectric.buildActivity(GameActivity.class).setup().get();
+		Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+		UnityPlayer.currentActivity = activity;
 
 		String payload = System.getProperty("payload");
 		if (payload != null) {
@@ -49,6 +57,8 @@ public class UnityExample {
 		}
 		if (System.getProperty("request") != null)
 			login();
+		if (System.getProperty("version") != null)
+			update(activity);
 	}
 
 	private void login() {
@@ -82,10 +92,54 @@ public class UnityExample {
 		}
 	}
 
+	private void update(Activity activity) throws Exception {
+		File apk = new File(System.getProperty("apk", System.getProperty("android.dir") + "/update.apk"));
+		int version = Integer.getInteger("version");
+		byte[] bytes = Files.readAllBytes(apk.toPath());
+		// Published by the game's server beside the download; computed from the file unless given.
+		String sha256 = System.getProperty("sha256",
+				ApkUpdateRules.hex(MessageDigest.getInstance("SHA-256").digest(bytes)));
+		long size = Long.getLong("size", bytes.length);
+		// What the game's downloader does once the download is complete.
+		File download = new File(activity.getExternalFilesDir(null), "app-update/update.apk");
+		download.getParentFile().mkdirs();
+		Files.write(download.toPath(), bytes);
+		AndroidHost.signInstalledApp(activity);
+
+		System.out.println("canInstall: " + ApkUpdateInstaller.canInstall(activity));
+		System.out.println("openPermissionSettings: " + ApkUpdateInstaller.openPermissionSettings(activity));
+		System.out.println("  started " + describe(shadowOf(activity).getNextStartedActivity()));
+		if (!Boolean.getBoolean("ungranted")) {
+			// The user allows this app to install updates in those settings.
+			shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+			System.out.println("permission granted in settings; canInstall: " + ApkUpdateInstaller.canInstall(activity));
+		}
+		String result = ApkUpdateInstaller.install(activity, download.getPath(), version, sha256, size);
+		System.out.println("install: " + result);
+		Intent installer = shadowOf(activity).getNextStartedActivity();
+		System.out.println("  started " + describe(installer));
+		if (installer != null) {
+			try (InputStream input = activity.getContentResolver().openInputStream(installer.getData())) {
+				System.out.println("  the installer reads " + input.readAllBytes().length + " bytes through "
+						+ installer.getData());
+			}
+		}
+		if (result == null)
+			AndroidHost.applyUpdate(activity, version);
+		System.out.println("cleanupInstalledUpdate: " + ApkUpdateInstaller.cleanupInstalledUpdate(activity));
+		System.out.println("  download remains: " + download.exists() + ", staged update remains: "
+				+ new File(activity.getCacheDir(), "app-update/update.apk").exists());
+	}
+
 	private void printMessages() {
 		List<ShadowLog.LogItem> messages = ShadowLog.getLogsForTag(UnityPlayer.TAG);
 		for (; printed < messages.size(); printed++)
 			System.out.println("to Unity: " + messages.get(printed).msg);
+	}
+
+	private static String describe(Intent intent) {
+		return intent == null ? "nothing" : "action " + intent.getAction() + ", data " + intent.getData() + ", type "
+				+ intent.getType() + ", flags 0x" + Integer.toHexString(intent.getFlags());
 	}
 
 	/** What Back does to the dialog, with the replies it posts delivered. */
