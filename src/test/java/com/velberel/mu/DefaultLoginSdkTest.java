@@ -173,6 +173,20 @@ public class DefaultLoginSdkTest {
 		assertFalse(DefaultLoginSdk.isCancelled());
 	}
 
+	@Test
+	public void showRightAfterCloseKeepsTheNewRequestOpen() {
+		show("{\"guid\":11}");
+		// The old dialog's dismiss listener runs only once the looper does, after the new show().
+		DefaultLoginSdk.close();
+		Dialog dialog = show("{\"guid\":12}");
+		shadowMainLooper().idle();
+		assertTrue(dialog.isShowing());
+		fill(dialog, "player1", "secret1");
+		submit(dialog).performClick();
+		assertEquals(List.of(LOGIN + "12,\"account\":\"player1\",\"password\":\"secret1\",\"is_register\":false}"),
+				replies());
+	}
+
 	private static Dialog show(String request) {
 		DefaultLoginSdk.show(request);
 		return ShadowDialog.getLatestDialog();

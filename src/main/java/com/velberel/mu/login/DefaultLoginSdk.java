@@ -193,9 +193,12 @@ public final class DefaultLoginSdk {
             }
         });
         // Passwords are wiped and references dropped whenever the dialog goes away, however it was
-        // closed.
+        // closed. The listener runs later, so a dialog that dismiss() already replaced is skipped.
         dialog.setOnDismissListener(d ->
         {
+            if (d != dialog) {
+                return;
+            }
             if (!closing && !callbackSent) {
                 sendCancel();
             }
