@@ -19,7 +19,7 @@ public final class ApkUpdateInstaller {
 	}
 
 	public static boolean canInstall(Activity activity) {
-		return Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls();
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.getPackageManager().canRequestPackageInstalls();
 	}
 
 	public static String cleanupInstalledUpdate(Activity activity) {
@@ -27,7 +27,8 @@ public final class ApkUpdateInstaller {
 			PackageManager packages = activity.getPackageManager();
 			// Both packages must be read with the same flags so their signer hashes compare like
 			// for like: signing certificates on API 28 and later, legacy signatures before.
-			int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+			int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES
+					: PackageManager.GET_SIGNATURES;
 			PackageInfo current = packages.getPackageInfo(activity.getPackageName(), flags);
 			File externalFile = activity.getExternalFilesDir(null);
 			File[] updates = { externalFile, activity.getCacheDir() };
@@ -63,7 +64,7 @@ public final class ApkUpdateInstaller {
 	}
 
 	public static String openPermissionSettings(Activity activity) {
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			return null;
 		}
 		try {
@@ -129,7 +130,8 @@ public final class ApkUpdateInstaller {
 
 	private static String validateStaged(Activity activity, File staged, int expectedVersion) throws Exception {
 		PackageManager packages = activity.getPackageManager();
-		int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+		int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES
+				: PackageManager.GET_SIGNATURES;
 		PackageInfo pending = packages.getPackageArchiveInfo(staged.getPath(), flags);
 		if (pending == null)
 			return "invalid_apk";
@@ -139,12 +141,12 @@ public final class ApkUpdateInstaller {
 	}
 
 	private static long version(PackageInfo packageInfo) {
-		return Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
 	}
 
 	private static String[] signers(PackageInfo packageInfo) throws Exception {
 		// signingInfo can be null, in which case the legacy signatures field is used.
-		Signature[] signatures = Build.VERSION.SDK_INT >= 28 && packageInfo.signingInfo != null
+		Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && packageInfo.signingInfo != null
 				? packageInfo.signingInfo.getApkContentsSigners() : packageInfo.signatures;
 		if (signatures == null)
 			return new String[0];

@@ -132,7 +132,7 @@ public final class DefaultLoginSdk {
                 if (window != null) {
                     // A transparent window lets the rounded white ScrollView background show its
                     // corners.
-                    window.setBackgroundDrawable(new ColorDrawable(0));
+                    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     // Width is min(360dp, screen width - 24dp). At density 2.0 on a 600px screen:
                     // min(720, 552) = 552px.
                     window.setLayout(Math.min(dp(current, 360),
