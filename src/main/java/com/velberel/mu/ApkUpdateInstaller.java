@@ -30,9 +30,9 @@ public final class ApkUpdateInstaller {
 			int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES
 					: PackageManager.GET_SIGNATURES;
 			PackageInfo current = packages.getPackageInfo(activity.getPackageName(), flags);
-			File externalFile = activity.getExternalFilesDir(null);
-			File[] updates = { externalFile, activity.getCacheDir() };
-			for (File directory : updates) {
+			File externalDirectory = activity.getExternalFilesDir(null);
+			File[] directories = { externalDirectory, activity.getCacheDir() };
+			for (File directory : directories) {
 				if (directory == null) {
 					continue;
 				}
@@ -52,8 +52,8 @@ public final class ApkUpdateInstaller {
 			}
 			// The partial download is looked for only under the external files directory, and it
 			// is removed unconditionally.
-			if (externalFile != null) {
-				File part = ApkUpdateRules.ownedFile(externalFile, "update.apk.part");
+			if (externalDirectory != null) {
+				File part = ApkUpdateRules.ownedFile(externalDirectory, "update.apk.part");
 				if (part.isFile())
 					part.delete();
 			}
@@ -80,8 +80,7 @@ public final class ApkUpdateInstaller {
 	public static String validate(Activity activity, String sourcePath, int expectedVersion, String expectedSha256,
 			long expectedSize) {
 		try {
-			File privateFile = activity.getExternalFilesDir(null);
-			File source = ApkUpdateRules.sourceFile(privateFile, sourcePath);
+			File source = ApkUpdateRules.sourceFile(activity.getExternalFilesDir(null), sourcePath);
 			// The download is copied into the cache and its size and SHA-256 are checked before
 			// PackageManager parses it.
 			File staged = ApkUpdateRules.stage(activity.getCacheDir(), source, expectedSha256, expectedSize);
